@@ -87,7 +87,10 @@ public class CityMapActivity extends SpecActivity {
 		String action = intent.getAction();
 		if ("cn.com.alsato.action_locate".equals(action)) {
 			menu.close();
-			intent.getIntExtra("cn.com.alsato.extra_destination_index", 0);
+			InfoPointManager.InfoPoint p = InfoPointManager.getInstance().get(
+					intent.getIntExtra("cn.com.alsato.extra_destination_index", 0));
+			// Focus returns next, and onWindowFocusChanged locates the current point.
+			MapApplication.currentPoint = String.valueOf(p.origLoc.x) + String.valueOf(p.origLoc.y);
 		}
 		else if ("cn.com.alsato.action_refresh".equals(action)) {
 			mapView.refresh();

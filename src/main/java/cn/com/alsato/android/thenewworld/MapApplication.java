@@ -113,6 +113,7 @@ public class MapApplication extends Application {
 
 		// Init PointInfoManager
 		pointInfoManager = PointInfoManager.createInstance(this);
+		InfoPointManager.createInstance(this, XML_FILE);
 	}
 
 	@Override

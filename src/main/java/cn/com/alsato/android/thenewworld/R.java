@@ -148,8 +148,10 @@ public final class R {
         public static final int menuContent=0x7f0a000f;
         public static final int menuGuideItem=0x7f0a0012;
         public static final int menuHelpItem=0x7f0a0016;
+        public static final int menuMoreItem=0x7f0a0040;
         public static final int menuPoiItem=0x7f0a0013;
         public static final int menuSettingItem=0x7f0a0010;
+        public static final int menuTransportItem=0x7f0a0041;
         public static final int menu_info=0x7f0a002c;
         public static final int menu_taxi=0x7f0a002d;
         public static final int metro_map=0x7f0a0017;

@@ -110,7 +110,7 @@ public class SearchActivity extends SpecActivity {
 	 */
 	private void locateInfoPoint(int index) {
 		// 地图定位
-		Intent intent = MapApplication.createIntent("MapActivity");
+		Intent intent = MapApplication.createIntent("CityMapActivity");
 		intent.setAction("cn.com.alsato.action_locate");
 		intent.putExtra("cn.com.alsato.extra_destination_index", index);
 		startActivity(intent);

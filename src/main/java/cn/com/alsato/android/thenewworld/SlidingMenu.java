@@ -124,7 +124,8 @@ public class SlidingMenu extends LinearLayout {
 
 		// attachToRoot is true, so the menu layout's views become direct children of this panel.
 		inflater.inflate(R.layout.menu, this, true);
-		
+		// Inflating into an existing view does not call onFinishInflate.
+		onFinishInflate();
 	}
 
 	public SlidingMenu(Context context, AttributeSet attrs) {
@@ -167,6 +168,9 @@ public class SlidingMenu extends LinearLayout {
 			}
 		});
 		 
+		 findViewById(R.id.menuMoreItem).setOnClickListener(moreListener);
+		 findViewById(R.id.menuTransportItem).setOnClickListener(transportListener);
+
 		 View weibo = findViewById(R.id.weiboItem);
 		 weibo.setOnClickListener(this.weiboItemListener);
 		 

@@ -46,9 +46,9 @@ public class WebActivity extends SpecActivity {
 		webView = (WebView) findViewById(R.id.webView);
 		audio = intent.getStringExtra("cn.com.alsato.extra_audio");
 		currentPointKey = intent.getStringExtra("cn.com.alsato.point_key");
-		// The key must be present in PointInfoManager's map, since the result is dereferenced on
-		// the next line.
-		currentPoint = (PointInfoDTO) PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
+		// Pages without a point of the map, such as key "0", keep the new PointInfoDTO.
+		if (PointInfoManager.getInstance().getMapInfo().containsKey(currentPointKey))
+			currentPoint = (PointInfoDTO) PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
 		switcher = (ImageView) findViewById(R.id.visited_switch);
 		// Initial icon mirrors the stored flag.
 		if (!currentPoint.visitedFlag) {

@@ -75,7 +75,7 @@ public class WeiboConfigAdapter extends BaseAdapter{
 		    	   passwdInput.setText(password);
 		    	   // text class with password variation
 		    	   passwdInput.setInputType(129);
-		           title.setText(R.string.setting_user_name);
+		           title.setText(R.string.setting_passwd);
 		           passwdInput.addTextChangedListener(passwdEditWatcher);
 		           break;
 		      case 3:
