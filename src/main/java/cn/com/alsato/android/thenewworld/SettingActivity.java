@@ -113,8 +113,9 @@ public class SettingActivity extends SpecActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			// Only the bit for the tapped row changes; the other types' bits are kept.
-			if (((Checkable) view).isChecked()) {
+			// Only the bit for the tapped row changes; the other types' bits are kept. The row
+			// already shows its new state here.
+			if (!((Checkable) view).isChecked()) {
 				// 取消此项
 				type &= ~INFOPOINT_TYPES[pos];
 			} else {
