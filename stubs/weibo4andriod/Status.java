@@ -7,10 +7,15 @@ public class Status {
 
 	private final long id;
 	private final String text;
+	private final String geo;
+	private final String image;
 
-	public Status(long id, String text) {
+	/** geo is "latitude,longitude" and image the picture's file name; either may be null. */
+	public Status(long id, String text, String geo, String image) {
 		this.id = id;
 		this.text = text;
+		this.geo = geo;
+		this.image = image;
 	}
 
 	public long getId() {
@@ -19,5 +24,13 @@ public class Status {
 
 	public String getText() {
 		return text;
+	}
+
+	public String getGeo() {
+		return geo;
+	}
+
+	public String getImage() {
+		return image;
 	}
 }

@@ -31,19 +31,19 @@ public class Weibo {
 	}
 
 	public synchronized Status updateStatus(String text) throws WeiboException {
-		return post(text);
+		return post(text, null, null);
 	}
 
 	public synchronized Status updateStatus(String text, double latitude, double longitude)
 			throws WeiboException {
-		return post(text + " @" + latitude + "," + longitude);
+		return post(text, latitude + "," + longitude, null);
 	}
 
 	public synchronized Status uploadStatus(String text, File image) throws WeiboException {
 		if (!image.isFile()) {
 			throw new WeiboException("no such image: " + image);
 		}
-		return post(text + " [" + image.getName() + "]");
+		return post(text, null, image.getName());
 	}
 
 	public synchronized User createFriendship(String name, boolean follow) throws WeiboException {
@@ -62,9 +62,9 @@ public class Weibo {
 		return new ArrayList<Status>(posts);
 	}
 
-	private Status post(String text) throws WeiboException {
+	private Status post(String text, String geo, String image) throws WeiboException {
 		checkSignedIn();
-		Status status = new Status(posts.size() + 1, text);
+		Status status = new Status(posts.size() + 1, text, geo, image);
 		posts.add(status);
 		return status;
 	}
