@@ -94,6 +94,10 @@ public class CityMapTest {
 
 		List<String> shown = shownTitles(map);
 		assertTrue(shown.toString(), shown.contains("Old Library") && shown.contains("Visitor Center"));
+		// The trip's first attraction is its start, the last its end, the others are numbered.
+		assertEquals(R.drawable.poistartbg, shadowOf(marker(map, "South Gate").getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.poiendbg, shadowOf(marker(map, "Garden Court").getBackground()).getCreatedFromResId());
+		assertEquals("4", marker(map, "Old Library").getText().toString());
 		assertTrue(shown.toString(), !shown.contains("Lake Pavilion") && !shown.contains("Tea House"));
 
 		marker(map, "Old Library").performClick();
@@ -114,6 +118,9 @@ public class CityMapTest {
 			assertNotNull(((android.widget.ImageView) tiles.getChildAt(i)).getDrawable());
 		}
 
+		pinch(tiles, 60, 100);
+		assertEquals(zoomedIn * 1.5f / 2, mapView.getZoomScale(), 0.001f);
+
 		int scrollX = mapView.getScrollX();
 		drag(mapView, 200, 200, 150, 200);
 		assertEquals(scrollX + Math.round(50 * mapView.getZoomScale()), mapView.getScrollX());
@@ -126,6 +133,26 @@ public class CityMapTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, fromX + 20, fromY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	/** Two fingers on the map, first apart by one gap, then by the other. */
+	private static void pinch(View view, float fromGap, float toGap) {
+		view.dispatchTouchEvent(twoFingers(100, 100 + fromGap));
+		view.dispatchTouchEvent(twoFingers(100, 100 + toGap));
+	}
+
+	private static MotionEvent twoFingers(float x0, float x1) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = 100;
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
