@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -185,6 +186,11 @@ public class CityMapTest {
 		marker(map, "Ticket Office").performClick();
 		assertEquals("Ticket Office", promptName(map).getText().toString());
 		assertEquals(View.GONE, layer(map).findViewById(R.id.prompt_detail).getVisibility());
+		// The prompt sits above the arrow, which sits on top of the marker.
+		View prompt = (View) promptName(map).getParent();
+		int markerTop = ((AbsoluteLayout.LayoutParams) marker(map, "Ticket Office").getLayoutParams()).y;
+		int promptTop = ((AbsoluteLayout.LayoutParams) prompt.getLayoutParams()).y;
+		assertEquals(markerTop - InfoPointLayer.PROMPT_DOWN_HEIGHT, promptTop + prompt.getMeasuredHeight());
 
 		mapView(map).getChildAt(0).performClick();
 		assertNull(promptName(map));

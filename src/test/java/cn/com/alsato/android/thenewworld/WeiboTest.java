@@ -1,7 +1,6 @@
 package cn.com.alsato.android.thenewworld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,23 +180,19 @@ public class WeiboTest {
 	}
 
 	@Test
-	public void sendThatTheServiceRefusesReportsFailure() throws InterruptedException {
+	public void sendThatTheServiceRefusesReportsFailure() throws Exception {
 		WeiboActivity weibo = openWeibo();
 		signIn(weibo);
 		type(weibo, "Lost picture");
 		weibo.findViewById(R.id.camera_btn).performClick();
 		Intent camera = shadowOf(weibo).getNextStartedActivityForResult().intent;
 		File shot = new File(Environment.getExternalStorageDirectory(), "weibocamera.png");
-		try {
-			writePicture(shot, 300);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		writePicture(shot, 300);
 		shadowOf(weibo).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(shot.delete());
 
 		send(weibo);
 		assertEquals(weibo.getString(R.string.weibo_status_send_failed), status(weibo));
-		assertFalse(MapApplication.weibo.getPosts().size() > 0);
+		assertTrue(MapApplication.weibo.getPosts().isEmpty());
 	}
 }
