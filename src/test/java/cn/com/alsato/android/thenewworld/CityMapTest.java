@@ -1,12 +1,12 @@
 package cn.com.alsato.android.thenewworld;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -43,6 +43,13 @@ public class CityMapTest {
 		map.windowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		return map;
+	}
+
+	/** Opens the map's sliding menu, taps the item and builds the screen it starts. */
+	static <T extends Activity> ActivityController<T> fromMenu(CityMapActivity map, int item, Class<T> screen) {
+		root(map).getChildAt(5).performClick();
+		map.findViewById(item).performClick();
+		return Robolectric.buildActivity(screen, shadowOf(map).getNextStartedActivity()).setup();
 	}
 
 	static FrameLayout root(CityMapActivity map) {
@@ -234,10 +241,7 @@ public class CityMapTest {
 	public void pointListFiltersTripAttractionsAndPickCentresMapOnIt() {
 		ActivityController<CityMapActivity> controller = openMap(R.id.fourHours);
 		CityMapActivity map = controller.get();
-		root(map).getChildAt(5).performClick();
-		map.findViewById(R.id.menuPoiItem).performClick();
-		PointListActivity list = Robolectric.buildActivity(PointListActivity.class,
-				shadowOf(map).getNextStartedActivity()).setup().get();
+		PointListActivity list = fromMenu(map, R.id.menuPoiItem, PointListActivity.class).get();
 		ListView points = (ListView) list.findViewById(R.id.point_list);
 		assertEquals(6, points.getAdapter().getCount());
 

@@ -48,12 +48,8 @@ public class InfoScreensTest {
 		return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
 	}
 
-	/** Opens the sliding menu on the map, taps the item and builds the screen it starts. */
 	private static <T extends Activity> ActivityController<T> fromMenu(int item, Class<T> screen) {
-		CityMapActivity map = CityMapTest.openMap(R.id.twoHours).get();
-		CityMapTest.root(map).getChildAt(5).performClick();
-		map.findViewById(item).performClick();
-		return Robolectric.buildActivity(screen, shadowOf(map).getNextStartedActivity()).setup();
+		return CityMapTest.fromMenu(CityMapTest.openMap(R.id.twoHours).get(), item, screen);
 	}
 
 	@Test

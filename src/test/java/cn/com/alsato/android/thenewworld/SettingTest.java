@@ -24,9 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingTest {
 
 	private static ActivityController<SettingActivity> openSettings(CityMapActivity map) {
-		CityMapTest.root(map).getChildAt(5).performClick();
-		map.findViewById(R.id.menuSettingItem).performClick();
-		return Robolectric.buildActivity(SettingActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+		return CityMapTest.fromMenu(map, R.id.menuSettingItem, SettingActivity.class);
 	}
 
 	@Test

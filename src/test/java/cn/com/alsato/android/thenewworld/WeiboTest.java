@@ -45,9 +45,7 @@ public class WeiboTest {
 
 	private static WeiboActivity openWeibo() {
 		CityMapActivity map = CityMapTest.openMap(R.id.twoHours).get();
-		CityMapTest.root(map).getChildAt(5).performClick();
-		map.findViewById(R.id.weiboItem).performClick();
-		return Robolectric.buildActivity(WeiboActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		return CityMapTest.fromMenu(map, R.id.weiboItem, WeiboActivity.class).get();
 	}
 
 	private static String status(WeiboActivity weibo) {
