@@ -47,8 +47,9 @@ public class WebActivity extends SpecActivity {
 		audio = intent.getStringExtra("cn.com.alsato.extra_audio");
 		currentPointKey = intent.getStringExtra("cn.com.alsato.point_key");
 		// Pages without a point of the map, such as key "0", keep the new PointInfoDTO.
-		if (PointInfoManager.getInstance().getMapInfo().containsKey(currentPointKey))
-			currentPoint = (PointInfoDTO) PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
+		PointInfoDTO point = (PointInfoDTO) PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
+		if (point != null)
+			currentPoint = point;
 		switcher = (ImageView) findViewById(R.id.visited_switch);
 		// Initial icon mirrors the stored flag.
 		if (!currentPoint.visitedFlag) {
