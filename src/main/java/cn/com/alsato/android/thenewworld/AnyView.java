@@ -98,9 +98,14 @@ public class AnyView extends AbsoluteLayout {
 	/**
 	 * A scale outside [min, max] is ignored. With the default range of 1 to 1, zoomIn and zoomOut
 	 * do nothing. Example: range 1 to 2, zoomIn from 1.0 gives 1.5, but the next step (2.25) is
-	 * rejected, so 2.0 is never reached.
+	 * rejected, so 2.0 is never reached. A step back to a limit can miss it by float rounding, so
+	 * a scale within a ten-thousandth of a limit is taken as that limit.
 	 */
 	public void setZoomScale(float scale) {
+		if (Math.abs(scale - this.minZoomScale) < this.minZoomScale * 1e-4f)
+			scale = this.minZoomScale;
+		if (Math.abs(scale - this.maxZoomScale) < this.maxZoomScale * 1e-4f)
+			scale = this.maxZoomScale;
 		if (scale < this.minZoomScale
 		    || scale > this.maxZoomScale)
 			return;

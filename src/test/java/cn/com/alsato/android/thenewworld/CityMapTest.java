@@ -115,10 +115,16 @@ public class CityMapTest {
 		// Each step is 1.5; crossing a power of two switches to the next tile level and halves the
 		// scale.
 		float scale = mapView.getZoomScale();
+		int overviewTiles = tiles.getChildCount();
 		ZoomButtons zoom = (ZoomButtons) root(map).getChildAt(2);
 		zoom.findViewById(R.id.zoomIn).performClick();
 		float zoomedIn = mapView.getZoomScale();
 		assertEquals(scale * 1.5f / 2, zoomedIn, 0.001f);
+		// Zooming back out reaches the overview's scale and tile level despite float rounding.
+		zoom.findViewById(R.id.zoomOut).performClick();
+		assertEquals(scale, mapView.getZoomScale(), 0f);
+		assertEquals(overviewTiles, tiles.getChildCount());
+		zoom.findViewById(R.id.zoomIn).performClick();
 		zoom.findViewById(R.id.zoomIn).performClick();
 		zoom.findViewById(R.id.zoomOut).performClick();
 		assertEquals(zoomedIn, mapView.getZoomScale(), 0.001f);
