@@ -1,5 +1,6 @@
 package cn.com.alsato.android.thenewworld;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,10 +44,13 @@ public class CityMapActivity extends SpecActivity {
 		public void onClick(View v) {
 			MobclickAgent.onEvent(CityMapActivity.this, "TakePhoto");
 			Intent intent = new Intent();
-			// If no installed app handles this action, startActivity throws
-			// ActivityNotFoundException.
+			// If no installed app handles this action, nothing is started.
 			intent.setAction("android.media.action.STILL_IMAGE_CAMERA");
-			CityMapActivity.this.startActivity(intent);
+			try {
+				CityMapActivity.this.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	};
 	

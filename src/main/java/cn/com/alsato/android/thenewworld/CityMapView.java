@@ -168,7 +168,7 @@ public class CityMapView extends AnyView {
 			this.zoomRect.right += offset;
 		}
 
-		if (ydiff < 110) {
+		if (ydiff < InfoPointLayer.PROMPT_UP_HEIGHT + InfoPointLayer.PROMPT_DOWN_HEIGHT + 38) {
 			// 36 + 12 + 38 = 86. With ydiff 50 the view moves up 36, leaving the point 86 px below
 			// the top edge.
 			int offset = InfoPointLayer.PROMPT_UP_HEIGHT + InfoPointLayer.PROMPT_DOWN_HEIGHT + 38
@@ -419,7 +419,7 @@ public class CityMapView extends AnyView {
 
 	/**
 	 * Takes a tile from the pool head or makes one. Resolution -1, row 2, col 3 loads
-	 * "<map>_1_2_3.jpg". A failed load is logged and the tile is still returned.
+	 * "<map>_1_2_3.jpg". A failed load is logged and the tile is returned empty.
 	 */
 	private View getTileView(int row, int col) {
 
@@ -450,6 +450,8 @@ public class CityMapView extends AnyView {
 
 			e.printStackTrace();
 			Log.d("current file name:", fileName);
+			// A pooled tile must not keep the picture of the cell it showed before.
+			tileImageView.setImageBitmap(null);
 		} finally {
 
 			try {

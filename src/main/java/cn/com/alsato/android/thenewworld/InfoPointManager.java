@@ -102,21 +102,22 @@ public class InfoPointManager {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		InputStream inputStream = context.getAssets().open(xmlFileName);
-		xpp.setInput(inputStream, null);
+		try (InputStream inputStream = context.getAssets().open(xmlFileName)) {
+			xpp.setInput(inputStream, null);
 
-		int eventType = xpp.getEventType();
-		// This walks the whole document. Only <map> and <inforpoints> start tags are handled, and
-		// all other tags are skipped.
-		while (XmlPullParser.END_DOCUMENT != eventType) {
-			if (XmlPullParser.START_TAG == eventType) {
-				if (xpp.getName().equals("map")) {
-					readMap(xpp);
-				} else if (xpp.getName().equals("inforpoints")) {
-					readInfoPoints(xpp);
+			int eventType = xpp.getEventType();
+			// This walks the whole document. Only <map> and <inforpoints> start tags are handled,
+			// and all other tags are skipped.
+			while (XmlPullParser.END_DOCUMENT != eventType) {
+				if (XmlPullParser.START_TAG == eventType) {
+					if (xpp.getName().equals("map")) {
+						readMap(xpp);
+					} else if (xpp.getName().equals("inforpoints")) {
+						readInfoPoints(xpp);
+					}
 				}
+				eventType = xpp.next();
 			}
-			eventType = xpp.next();
 		}
 	}
 
@@ -234,20 +235,20 @@ public class InfoPointManager {
 	
 	
 	/**
-	 * The array is indexed directly by pinType. Values outside 0..9 throw
-	 * ArrayIndexOutOfBoundsException.
+	 * The array is indexed directly by pinType, in the order of the INFOPOINT_TYPE constants. Values
+	 * outside 0..9 throw ArrayIndexOutOfBoundsException.
 	 */
 	public static int getImageResource(int pinType) {
 		final int[] resIds = {
 			R.drawable.infor_attract,
+			R.drawable.infor_store,
+			R.drawable.infor_restroom,
 			R.drawable.infor_broadcast,
 			R.drawable.infor_coffee,
 			R.drawable.infor_diner,
 			R.drawable.infor_firstaid,
 			R.drawable.infor_infocenter,
 			R.drawable.infor_police,
-			R.drawable.infor_restroom,
-			R.drawable.infor_store,
 			R.drawable.infor_ticket,
 		};
 		return resIds[pinType];

@@ -186,9 +186,8 @@ public class MapApplication extends Application {
 	public static ArrayList<CharSequence> readFriendsDataFromFile() {
 		// Returns null on any failure, including when the file does not exist yet.
 		ArrayList<CharSequence> friends = null;
-		try {
-			FileInputStream fis = appContext.openFileInput(FRIENDS_LIST);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = appContext.openFileInput(FRIENDS_LIST);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			friends = (ArrayList<CharSequence>) ois.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -204,10 +203,9 @@ public class MapApplication extends Application {
 	 */
 	public static void saveFriendDataToFile(ArrayList<CharSequence> friends) {
 		// Each save overwrites the whole file. Failures are printed and dropped.
-		try {
-			FileOutputStream fos = appContext.openFileOutput(FRIENDS_LIST,
+		try (FileOutputStream fos = appContext.openFileOutput(FRIENDS_LIST,
 					Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(friends);
 		} catch (Exception e) {
 			e.printStackTrace();

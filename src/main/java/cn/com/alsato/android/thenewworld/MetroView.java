@@ -381,6 +381,13 @@ public class MetroView extends AnyView {
 		}
 		
 		imageView.setImageBitmap(BitmapFactory.decodeStream(inStream));
+		if (inStream != null) {
+			try {
+				inStream.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+		}
 		
 		return imageView;
 	}

@@ -9,8 +9,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * A ListView whose measured height is the sum of all its rows plus list padding, so every row
- * shows without the list scrolling itself.
+ * A ListView whose measured height is the sum of all its rows, the dividers between them and the
+ * list padding, so every row shows without the list scrolling itself.
  */
 public class NonScrollListView 
 extends ListView {
@@ -49,6 +49,9 @@ extends ListView {
 			iHeight += listItem.getMeasuredHeight();
 
 		}
+
+		// A divider stands between each two rows.
+		iHeight += this.getDividerHeight() * Math.max(iTotalCount - 1, 0);
 
 		iHeight = this.getListPaddingTop() + 
 			this.getListPaddingBottom() + iHeight;

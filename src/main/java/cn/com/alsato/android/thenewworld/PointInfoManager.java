@@ -270,10 +270,8 @@ public class PointInfoManager {
 	private void loadTrip(Context ctx) {
 		XmlPullParser pullParser= Xml.newPullParser();
 		int eventType;
-		InputStream is;
-		try
+		try (InputStream is = ctx.getAssets().open(tripXML))
 		{
-			is = ctx.getAssets().open(tripXML);
 			pullParser.setInput(is, "utf-8");
 			eventType = pullParser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT)

@@ -125,13 +125,15 @@ public class PositionMapActivity extends MapActivity {
                             // TimerTask runs off the main thread, so it posts message 1 to the
                             // handler, which touches the views on the UI thread. After 5000 ms the
                             // button works again even if no fix came.
-                            Timer timer = new Timer();    
+                            final Timer timer = new Timer();    
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
                                     Message msg = new Message();
                                     msg.what = 1;
                                     handler.sendMessage(msg);
+                                    // The single task is done, so the timer's thread ends.
+                                    timer.cancel();
                                 }
                             };
                             timer.schedule(task, 5000);
@@ -319,6 +321,15 @@ public class PositionMapActivity extends MapActivity {
         super.onResume();
         
         MobclickAgent.onResume(this);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates asked for by the location button end with the screen.
+        if (lm != null) {
+            lm.removeUpdates(ll);
+        }
     }
     /**
      * 自定义的覆盖物，在该类中定义覆盖物的绘制方法

@@ -177,6 +177,7 @@ public class SettingActivity extends SpecActivity {
 			//用户名修改，原有的好友信息删除
 			ArrayList<CharSequence> friends = new ArrayList<CharSequence>();
 			MapApplication.saveFriendDataToFile(friends);
+			userName = modifyUserName;
 		}
 		
 		SharedPreferences.Editor edit = prefs.edit();

@@ -138,8 +138,10 @@ public class SlidingMenu extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		// button has to be assigned before inflation finishes; this call dereferences it.
-		button.setOnClickListener(buttonListener);
+		// Only the button constructor has a button; a menu declared in XML has none.
+		if (button != null) {
+			button.setOnClickListener(buttonListener);
+		}
 
 		content = findViewById(R.id.menuContent);
 		// Content starts GONE so the first button click opens it.

@@ -161,6 +161,8 @@ public class WeiboActivity extends Activity{
 					
 				}catch(Exception e) {
 					e.printStackTrace();
+					// The handler reports a failure when there is no list.
+					friends = null;
 				}
 				
 				Message msg = new Message();
@@ -256,11 +258,8 @@ public class WeiboActivity extends Activity{
 		case MSG_AT_FRIENDS_LIST_DIALOG:
 			final CharSequence[] cs = new CharSequence[1];
 			final String info = MapApplication.appContext.getResources().getString(R.string.weibo_no_friends);
-			// Show a placeholder entry when there are no friends
-			if(friends.size() == 0) {
-				friends.add(info);
-			}
-			final CharSequence[] rs = friends.toArray(cs);
+			// Show a placeholder entry when there are no friends, without keeping it in the list
+			final CharSequence[] rs = friends.size() == 0 ? new CharSequence[] {info} : friends.toArray(cs);
 			String closeBtnText = MapApplication.appContext.getResources().getString(R.string.weibo_cancel_btn);
 			dialog = new AlertDialog.Builder(WeiboActivity.this)
 			.setTitle(R.string.weibo_list_title)
@@ -560,6 +559,7 @@ public class WeiboActivity extends Activity{
 				File in = new File(imgFilePath);
 				InputStream is = new FileInputStream(in);
 				Bitmap bitMap = BitmapFactory.decodeStream(is);
+				is.close();
 				int height = bitMap.getHeight();
 				int width = bitMap.getWidth();
 				int newHeight = 200;
@@ -574,7 +574,6 @@ public class WeiboActivity extends Activity{
 				resizedBitmap.compress(CompressFormat.JPEG, 100, os);
 				photoPreview.setImageBitmap(resizedBitmap);
 				currentImgFilePath = imgFilePath;
-				is.close();
 				os.close();
 			}catch(Exception e) {
 				e.printStackTrace();
@@ -660,5 +659,13 @@ public class WeiboActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Updates turned on by the location button end with the screen.
+		if(lm != null) {
+			lm.removeUpdates(ll);
+		}
 	}
 }

@@ -53,8 +53,10 @@ public class WeiboConfigAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int pos, View view, ViewGroup arg2) {
-		if(view == null){
+		// Each row is set up for its own position, so a row made for another one is not reused.
+		if(view == null || !Integer.valueOf(pos).equals(view.getTag())){
 		   view = LayoutInflater.from(ctx).inflate(R.layout.weibo_cfg, null);
+		   view.setTag(pos);
 		   title = (TextView) view.findViewById(R.id.cfg_title);
 		   EditText input = (EditText) view.findViewById(R.id.cfg_input);
 		

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,6 +242,14 @@ public class CityMapTest {
 		assertEquals(View.VISIBLE, content.getVisibility());
 		map.findViewById(R.id.close_icon).performClick();
 		assertEquals(View.GONE, content.getVisibility());
+
+		// Declared in a layout, the menu is built as the inflater does it, without a button.
+		SlidingMenu declared = new SlidingMenu(map, Robolectric.buildAttributeSet().build());
+		LayoutInflater.from(map).inflate(R.layout.menu, declared, true);
+		declared.onFinishInflate();
+		declared.findViewById(R.id.menuSettingItem).performClick();
+		assertEquals(SettingActivity.class.getName(),
+				shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -17,6 +17,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +108,17 @@ public class InfoScreensTest {
 		assertTrue(tiles.getChildCount() > 0);
 		for (int i = 0; i < tiles.getChildCount(); i++) {
 			assertNotNull(((ImageView) tiles.getChildAt(i)).getDrawable());
+		}
+		// Each tile file is closed once it is read.
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			Path tileDir = dir.getCanonicalFile().toPath();
+			assertFalse(open.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(tileDir);
+				} catch (IOException e) {
+					return false;
+				}
+			}));
 		}
 
 		float scale = metro.metroView.getZoomScale();

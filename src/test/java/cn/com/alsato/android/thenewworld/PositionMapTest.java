@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +28,11 @@ public class PositionMapTest {
 
 	private static final GeoPoint FIXED_PIN = new GeoPoint(31222000, 121474000);
 
-	private static PositionMapActivity openPositionMap() {
+	private static ActivityController<PositionMapActivity> openPositionMap() {
 		CityMapActivity map = CityMapTest.openMap(R.id.twoHours).get();
 		CityMapTest.root(map).getChildAt(4).performClick();
 		return Robolectric.buildActivity(PositionMapActivity.class,
-				shadowOf(map).getNextStartedActivity()).setup().get();
+				shadowOf(map).getNextStartedActivity()).setup();
 	}
 
 	private static boolean onScreen(MapView mapView, GeoPoint point) {
@@ -47,7 +48,8 @@ public class PositionMapTest {
 		here.setLatitude(31.0);
 		here.setLongitude(121.0);
 		shadowOf(lm).simulateLocation(here);
-		PositionMapActivity activity = openPositionMap();
+		ActivityController<PositionMapActivity> controller = openPositionMap();
+		PositionMapActivity activity = controller.get();
 		MapView mapView = (MapView) activity.findViewById(R.id.google_map_view);
 		assertEquals(1, mapView.getOverlays().size());
 		GeoPoint mine = new GeoPoint(31000000, 121000000);
@@ -57,6 +59,8 @@ public class PositionMapTest {
 		assertEquals(2, mapView.getOverlays().size());
 		assertTrue(onScreen(mapView, FIXED_PIN) && onScreen(mapView, mine));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.locate_waiting).getVisibility());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -66,7 +70,7 @@ public class PositionMapTest {
 		for (String provider : lm.getAllProviders()) {
 			shadowOf(lm).setProviderEnabled(provider, false);
 		}
-		PositionMapActivity activity = openPositionMap();
+		PositionMapActivity activity = openPositionMap().get();
 		activity.findViewById(R.id.location_btn).performClick();
 
 		assertEquals(activity.getString(R.string.google_map_loc_error), ShadowToast.getTextOfLatestToast());

@@ -49,6 +49,9 @@ public class SearchTest {
 		assertTrue(activity.isFinishing());
 		deliver(map, shadowOf(activity).getNextStartedActivity());
 		assertEquals("Great Hall", CityMapTest.promptName(map.get()).getText().toString());
+		// Pins are looked up by the type constants.
+		assertEquals(R.drawable.infor_store, InfoPointManager.getImageResource(InfoPointManager.INFOPOINT_TYPE_STORE));
+		assertEquals(R.drawable.infor_restroom, InfoPointManager.getImageResource(InfoPointManager.INFOPOINT_TYPE_RESTROOM));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,12 @@ public class SettingTest {
 				((TextView) rows.getChildAt(1).findViewById(R.id.cfg_title)).getText().toString());
 		assertEquals(settings.getString(R.string.setting_passwd),
 				((TextView) rows.getChildAt(2).findViewById(R.id.cfg_title)).getText().toString());
+		// The list is tall enough for every row and the dividers between them.
+		assertTrue(rows.getChildAt(3).getBottom() <= rows.getHeight());
+		// A row made for the user name is not handed back for the password.
+		View reused = rows.getAdapter().getView(2, rows.getChildAt(1), rows);
+		assertEquals(settings.getString(R.string.setting_passwd),
+				((TextView) reused.findViewById(R.id.cfg_title)).getText().toString());
 
 		shadowOf(rows).performItemClick(3);
 		WeiboHelpActivity help = Robolectric.buildActivity(WeiboHelpActivity.class,

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,9 +46,9 @@ public class WeiboTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static WeiboActivity openWeibo() {
+	private static ActivityController<WeiboActivity> openWeibo() {
 		CityMapActivity map = CityMapTest.openMap(R.id.twoHours).get();
-		return CityMapTest.fromMenu(map, R.id.weiboItem, WeiboActivity.class).get();
+		return CityMapTest.fromMenu(map, R.id.weiboItem, WeiboActivity.class);
 	}
 
 	private static String status(WeiboActivity weibo) {
@@ -88,7 +91,8 @@ public class WeiboTest {
 
 	@Test
 	public void postWithLocationAfterSignInThenFollow() throws InterruptedException {
-		WeiboActivity weibo = openWeibo();
+		ActivityController<WeiboActivity> controller = openWeibo();
+		WeiboActivity weibo = controller.get();
 		signIn(weibo);
 		assertEquals("traveller", MapApplication.getSharedPreferences().getString(MapApplication.PREF_USER_NAME, ""));
 
@@ -115,11 +119,16 @@ public class WeiboTest {
 		type(weibo, "Hello from the gate");
 		weibo.findViewById(R.id.weibo_send).performClick();
 		assertEquals(weibo.getString(R.string.weibo_not_info), ShadowToast.getTextOfLatestToast());
+
+		// Closing the screen with location on ends its updates.
+		controller.pause().stop().destroy();
+		LocationManager lm = (LocationManager) weibo.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
 	public void atButtonFetchesFriendsOnceSignedInAndPickAppendsName() throws Exception {
-		WeiboActivity weibo = openWeibo();
+		WeiboActivity weibo = openWeibo().get();
 		signIn(weibo);
 		MapApplication.weibo.createFriendship("guide", true);
 		weibo.findViewById(R.id.contact_btn).performClick();
@@ -134,7 +143,7 @@ public class WeiboTest {
 
 	@Test
 	public void withoutFriendsTheListShowsTheNoFriendsEntry() throws Exception {
-		WeiboActivity weibo = openWeibo();
+		WeiboActivity weibo = openWeibo().get();
 		signIn(weibo);
 		weibo.findViewById(R.id.contact_btn).performClick();
 		String noFriends = weibo.getString(R.string.weibo_no_friends);
@@ -147,7 +156,7 @@ public class WeiboTest {
 
 	@Test
 	public void cameraAndGalleryPicturesArePreviewedAndUploaded() throws Exception {
-		WeiboActivity weibo = openWeibo();
+		WeiboActivity weibo = openWeibo().get();
 		signIn(weibo);
 		File shot = new File(Environment.getExternalStorageDirectory(), "weibocamera.png");
 		writePicture(shot, 400);
@@ -179,7 +188,7 @@ public class WeiboTest {
 
 	@Test
 	public void sendThatTheServiceRefusesReportsFailure() throws Exception {
-		WeiboActivity weibo = openWeibo();
+		WeiboActivity weibo = openWeibo().get();
 		signIn(weibo);
 		type(weibo, "Lost picture");
 		weibo.findViewById(R.id.camera_btn).performClick();
