@@ -34,6 +34,7 @@ public class MoreInfoActivity extends SpecActivity {
 				String fileName = "more_0" + (i+1) + ".jpg";
 				inStream = getAssets().open(fileName);
 				Bitmap bitMap = BitmapFactory.decodeStream(inStream);
+				inStream.close();
 				jpgList.add(bitMap);
 			} catch (Exception e) {
 				e.printStackTrace();

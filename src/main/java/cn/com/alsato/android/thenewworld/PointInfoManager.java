@@ -126,10 +126,8 @@ public class PointInfoManager {
 	private void loadInfo(Context ctx) {
 		XmlPullParser pullParser= Xml.newPullParser();
 		int eventType;
-		InputStream is;
-		try
+		try (InputStream is = ctx.getAssets().open(contentXML))
 		{
-			is = ctx.getAssets().open(contentXML);
 			pullParser.setInput(is, "utf-8");
 			eventType = pullParser.getEventType();
 			
