@@ -42,7 +42,7 @@ public class CityMapActivity extends SpecActivity {
 		
 		@Override
 		public void onClick(View v) {
-			MobclickAgent.onEvent(CityMapActivity.this, "TakePhoto");
+			MobclickAgent.onEvent(CityMapActivity.this, MapApplication.UM_CAMERA);
 			Intent intent = new Intent();
 			// If no installed app handles this action, nothing is started.
 			intent.setAction("android.media.action.STILL_IMAGE_CAMERA");
@@ -89,14 +89,14 @@ public class CityMapActivity extends SpecActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		String action = intent.getAction();
-		if ("cn.com.alsato.action_locate".equals(action)) {
+		if (MapApplication.ACTION_LOCATE.equals(action)) {
 			menu.close();
 			InfoPointManager.InfoPoint p = InfoPointManager.getInstance().get(
-					intent.getIntExtra("cn.com.alsato.extra_destination_index", 0));
+					intent.getIntExtra(MapApplication.EXTRA_DESTINATION_INDEX, 0));
 			// Focus returns next, and onWindowFocusChanged locates the current point.
 			MapApplication.currentPoint = String.valueOf(p.origLoc.x) + String.valueOf(p.origLoc.y);
 		}
-		else if ("cn.com.alsato.action_refresh".equals(action)) {
+		else if (MapApplication.ACTION_REFRESH.equals(action)) {
 			mapView.refresh();
 		}
 	}
@@ -148,7 +148,7 @@ public class CityMapActivity extends SpecActivity {
 			
 			@Override
 			public void onClick(View v) {
-				MobclickAgent.onEvent(CityMapActivity.this, "GooleMap");
+				MobclickAgent.onEvent(CityMapActivity.this, MapApplication.UM_GOOGLE_MAP);
 				final Intent intent = MapApplication.createIntent("PositionMapActivity");
 				startActivity(intent);
 			}

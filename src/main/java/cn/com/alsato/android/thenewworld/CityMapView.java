@@ -129,8 +129,8 @@ public class CityMapView extends AnyView {
 	 */
 	public void refresh() {
 		int newMode = MapApplication.getSharedPreferences()
-				.getInt("trip_mode", 2);
-		int newType = MapApplication.getSharedPreferences().getInt("infopoint_type", 1);
+				.getInt(MapApplication.PREF_TRIP_MODE, 2);
+		int newType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
 		if (newMode != tripMode) {
 			tripMode = newMode;
 			if (resolution == minResolution) {
@@ -229,9 +229,9 @@ public class CityMapView extends AnyView {
 											layoutParams.height));
 			tileContainerView.layout(0, 0, size.width, size.height);
 			reloadData();
-			tripMode = MapApplication.getSharedPreferences().getInt("trip_mode",
+			tripMode = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_TRIP_MODE,
 					2);
-			infoPointType = MapApplication.getSharedPreferences().getInt("infopoint_type", 1);
+			infoPointType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
 			mapLoaded = true;
 
 			float minZoomScale = (float) getHeight() / size.height;

@@ -64,7 +64,7 @@ public class PointInfoManager {
 	{
 		// Trip modes 2, 4 and 6 select their own map; any other value falls back to the mode-2
 		// map.
-		int tripMode = MapApplication.getSharedPreferences().getInt("trip_mode", 2);
+		int tripMode = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_TRIP_MODE, 2);
 		Map<String,PointInfoDTO> dtoArray = null;
 		switch(tripMode)
 		{
@@ -84,7 +84,7 @@ public class PointInfoManager {
 		return dtoArray;
 	}
 	public ArrayList<PointInfoDTO> getCurrentPoints() {
-		int type = MapApplication.getSharedPreferences().getInt("infopoint_type", 1);
+		int type = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
 		return getSpecPointsInfo( type );
 	}
 	

@@ -107,7 +107,7 @@ public class PositionMapActivity extends MapActivity {
             @Override
             public void onClick(View v) {
                 if(!locatingFlag){
-                    MobclickAgent.onEvent(PositionMapActivity.this, "TakePhoto");
+                    MobclickAgent.onEvent(PositionMapActivity.this, MapApplication.UM_CAMERA);
                     if (lm != null){
                         //根据条件获取最佳的Provider
                         String providerName=lm.getBestProvider(getCriteria(), true);

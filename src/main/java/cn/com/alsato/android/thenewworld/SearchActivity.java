@@ -42,7 +42,7 @@ public class SearchActivity extends SpecActivity {
 						getResources().getString(R.string.audio_exhibition), "0");
 			} else {
 				intent = MapApplication.createIntent("AttractionActivity");
-				intent.putExtra("cn.com.alsato.extra_attraction_group", pos - 1);
+				intent.putExtra(MapApplication.EXTRA_ATTRACTION_GROUP, pos - 1);
 			}
 			startActivity(intent);
 		}
@@ -111,8 +111,8 @@ public class SearchActivity extends SpecActivity {
 	private void locateInfoPoint(int index) {
 		// 地图定位
 		Intent intent = MapApplication.createIntent("CityMapActivity");
-		intent.setAction("cn.com.alsato.action_locate");
-		intent.putExtra("cn.com.alsato.extra_destination_index", index);
+		intent.setAction(MapApplication.ACTION_LOCATE);
+		intent.putExtra(MapApplication.EXTRA_DESTINATION_INDEX, index);
 		startActivity(intent);
 		// Finishing means Back from the map skips this list.
 		finish();

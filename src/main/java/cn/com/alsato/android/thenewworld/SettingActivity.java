@@ -58,13 +58,13 @@ public class SettingActivity extends SpecActivity {
         prefs = MapApplication.getSharedPreferences();
         // With the defaults, type 1 checks only the first info point row and mode 2 selects the
         // first trip mode row.
-        type = prefs.getInt("infopoint_type", 1);
-        mode = prefs.getInt("trip_mode", 2);
+        type = prefs.getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
+        mode = prefs.getInt(MapApplication.PREF_TRIP_MODE, 2);
         // zoomBtnFlag is static, so it is shared by all instances and reloaded from preferences on
         // each create.
-        zoomBtnFlag = prefs.getInt("zoom_btn", 1);
+        zoomBtnFlag = prefs.getInt(MapApplication.PREF_ZOOM_BTN_FLAG, 1);
         
-        userName = prefs.getString("user_name", "");
+        userName = prefs.getString(MapApplication.PREF_USER_NAME, "");
         
         typeList = (ListView) findViewById(R.id.list_infopoint_type);
         typeList.setAdapter(new ArrayAdapter<String>(this, 
@@ -172,7 +172,7 @@ public class SettingActivity extends SpecActivity {
 		
 		// The comparison ignores case, so a change only in letter case keeps the saved friend
 		// list. Any other change overwrites that list with an empty one.
-		String modifyUserName = prefs.getString("user_name", "");
+		String modifyUserName = prefs.getString(MapApplication.PREF_USER_NAME, "");
 		if (!modifyUserName.equalsIgnoreCase(userName)) {
 			//用户名修改，原有的好友信息删除
 			ArrayList<CharSequence> friends = new ArrayList<CharSequence>();
@@ -181,9 +181,9 @@ public class SettingActivity extends SpecActivity {
 		}
 		
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putInt("infopoint_type", type);
-		edit.putInt("trip_mode", mode);
-		edit.putInt("zoom_btn", zoomBtnFlag);
+		edit.putInt(MapApplication.PREF_INFOPOINT_TYPE, type);
+		edit.putInt(MapApplication.PREF_TRIP_MODE, mode);
+		edit.putInt(MapApplication.PREF_ZOOM_BTN_FLAG, zoomBtnFlag);
 		
 		// The settings are written on every pause, not only when the user confirms a change.
 		edit.commit();

@@ -74,7 +74,7 @@ public class SlidingMenu extends LinearLayout {
 		public void onClick(View v) {
 			hideMenuContent();
 			// Logs a "POI" analytics event before opening the list.
-			MobclickAgent.onEvent(context, "POI");
+			MobclickAgent.onEvent(context, MapApplication.UM_POINTLIST);
 			Intent intent = MapApplication
 					.createIntent("PointListActivity");
 			context.startActivity(intent);

@@ -41,11 +41,11 @@ public class WebActivity extends SpecActivity {
 		Intent intent = getIntent();
 
 		title = (TextView) findViewById(R.id.htmlTitle);
-		title.setText(intent.getStringExtra("cn.com.alsato.extra_title"));
+		title.setText(intent.getStringExtra(MapApplication.EXTRA_TITLE));
 
 		webView = (WebView) findViewById(R.id.webView);
-		audio = intent.getStringExtra("cn.com.alsato.extra_audio");
-		currentPointKey = intent.getStringExtra("cn.com.alsato.point_key");
+		audio = intent.getStringExtra(MapApplication.EXTRA_AUDIO);
+		currentPointKey = intent.getStringExtra(MapApplication.EXTRA_POINTKEY);
 		// Pages without a point of the map, such as key "0", keep the new PointInfoDTO.
 		PointInfoDTO point = (PointInfoDTO) PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
 		if (point != null)
@@ -71,7 +71,7 @@ public class WebActivity extends SpecActivity {
 				}
 			}
 		});
-		String name = intent.getStringExtra("cn.com.alsato.extra_html");
+		String name = intent.getStringExtra(MapApplication.EXTRA_HTML);
 
 		String htmlFileName = "file:///android_asset/" + name;
 		webView.loadUrl(htmlFileName);

@@ -40,12 +40,12 @@ public class WeibSendAcitivity extends Activity {
 
         setContentView(R.layout.weibo_send);
         Intent i = getIntent();
-        this.msg = i.getStringExtra("cn.com.alsato.extra_weibo_msg");
-        this.imgFilePath = i.getStringExtra("cn.com.alsato.extra_weibo_img");
-        this.locationFlag = i.getBooleanExtra("cn.com.alsato.extra_weibo_location", false);
+        this.msg = i.getStringExtra(MapApplication.EXTRA_WEIBO_MSG);
+        this.imgFilePath = i.getStringExtra(MapApplication.EXTRA_WEIBO_IMG);
+        this.locationFlag = i.getBooleanExtra(MapApplication.EXTRA_WEIBO_LOCATION, false);
         // Coordinates default to 0 when absent and are used only when the location flag is set.
-        this.latitude = i.getDoubleExtra("cn.com.alsato.extra_weibo_latitude", 0);
-        this.longitude = i.getDoubleExtra("cn.com.alsato.extra_weibo_longitude", 0);
+        this.latitude = i.getDoubleExtra(MapApplication.EXTRA_WEIBO_Latitude, 0);
+        this.longitude = i.getDoubleExtra(MapApplication.EXTRA_WEIBO_Longitude, 0);
         setProgressBarVisibility(true);
 
         this.sendWeiboMsg();

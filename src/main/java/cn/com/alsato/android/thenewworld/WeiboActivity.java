@@ -213,8 +213,8 @@ public class WeiboActivity extends Activity{
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		SharedPreferences pref = MapApplication.getSharedPreferences();
-		String userName = pref.getString("user_name", "");
-		String passWord = pref.getString("password", "");
+		String userName = pref.getString(MapApplication.PREF_USER_NAME, "");
+		String passWord = pref.getString(MapApplication.PREF_PASSWD, "");
 		
 		Dialog dialog = null;
 		
@@ -237,8 +237,8 @@ public class WeiboActivity extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences.Editor editor = MapApplication.getSharedPreferences().edit();
-					editor.putString("user_name", user.getText().toString());
-					editor.putString("password", passwd.getText().toString());
+					editor.putString(MapApplication.PREF_USER_NAME, user.getText().toString());
+					editor.putString(MapApplication.PREF_PASSWD, passwd.getText().toString());
 					editor.commit();
 					statusLabel.setText(R.string.weibo_login);
 					checkLoginStatus();
@@ -304,7 +304,7 @@ public class WeiboActivity extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences.Editor editor = MapApplication.getSharedPreferences().edit();
-					editor.putInt("care_weibo", 2);
+					editor.putInt(MapApplication.PREF_CARE_WEIBO, 2);
 					editor.commit();
 				}
 			}).create();
@@ -322,7 +322,7 @@ public class WeiboActivity extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences.Editor editor = MapApplication.getSharedPreferences().edit();
-					editor.putInt("care_weibo", 2);
+					editor.putInt(MapApplication.PREF_CARE_WEIBO, 2);
 					editor.commit();
 				}
 			}).create();
@@ -365,11 +365,11 @@ public class WeiboActivity extends Activity{
 					if(msg.length() > 140) {
 						msg = msg.substring(0, 140);
 					}
-					intent.putExtra("cn.com.alsato.extra_weibo_msg", msg);
-					intent.putExtra("cn.com.alsato.extra_weibo_img", currentImgFilePath);
-					intent.putExtra("cn.com.alsato.extra_weibo_location", locationFlag);
-					intent.putExtra("cn.com.alsato.extra_weibo_latitude", latitude);
-					intent.putExtra("cn.com.alsato.extra_weibo_longitude", longitude);
+					intent.putExtra(MapApplication.EXTRA_WEIBO_MSG, msg);
+					intent.putExtra(MapApplication.EXTRA_WEIBO_IMG, currentImgFilePath);
+					intent.putExtra(MapApplication.EXTRA_WEIBO_LOCATION, locationFlag);
+					intent.putExtra(MapApplication.EXTRA_WEIBO_Latitude, latitude);
+					intent.putExtra(MapApplication.EXTRA_WEIBO_Longitude, longitude);
 					startActivityForResult(intent, 3);
 				}else if(getFriendsFlag) {
 					if(friends == null || friends.size() == 0) {
@@ -394,7 +394,7 @@ public class WeiboActivity extends Activity{
 			case MSG_CREATE_FRIEND_SUCCESS:
 				removeDialog(MSG_CREATE_WATTING_DIALOG);
 				SharedPreferences.Editor editor = MapApplication.getSharedPreferences().edit();
-				editor.putInt("care_weibo", 2);
+				editor.putInt(MapApplication.PREF_CARE_WEIBO, 2);
 				editor.commit();
 				showDialog(MSG_FOLLOW_TEXTUAL_DIALOG);
 				break;
@@ -623,7 +623,7 @@ public class WeiboActivity extends Activity{
 				photoPreview.setImageBitmap(null);
 				weiboEdit.setText("");
 				SharedPreferences pref = MapApplication.getSharedPreferences();
-				switch(pref.getInt("care_weibo", 0)){
+				switch(pref.getInt(MapApplication.PREF_CARE_WEIBO, 0)){
 				case 0:
 					showDialog(MSG_ADD_CARE_DIALOG);
 					break;

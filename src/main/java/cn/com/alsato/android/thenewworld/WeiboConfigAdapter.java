@@ -32,8 +32,8 @@ public class WeiboConfigAdapter extends BaseAdapter{
 		this.ctx = context;
 		
 		SharedPreferences pref = MapApplication.getSharedPreferences();
-		this.userName = pref.getString("user_name", "");
-		this.password = pref.getString("password", "");
+		this.userName = pref.getString(MapApplication.PREF_USER_NAME, "");
+		this.password = pref.getString(MapApplication.PREF_PASSWD, "");
 	}
 	
 	@Override
@@ -94,7 +94,7 @@ public class WeiboConfigAdapter extends BaseAdapter{
 		public void afterTextChanged(Editable s) {
 			SharedPreferences pref = MapApplication.getSharedPreferences();
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putString("password", s.toString());
+			editor.putString(MapApplication.PREF_PASSWD, s.toString());
 			editor.commit();
 		}
 		@Override
@@ -112,7 +112,7 @@ public class WeiboConfigAdapter extends BaseAdapter{
 		public void afterTextChanged(Editable s) {
 			SharedPreferences pref = MapApplication.getSharedPreferences();
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putString("user_name", s.toString());
+			editor.putString(MapApplication.PREF_USER_NAME, s.toString());
 			editor.commit();		
 		}
 		@Override
