@@ -130,7 +130,7 @@ public class CityMapView extends AnyView {
 	public void refresh() {
 		int newMode = MapApplication.getSharedPreferences()
 				.getInt(MapApplication.PREF_TRIP_MODE, 2);
-		int newType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
+		int newType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, MapApplication.DEFAULT_INFOPOINT_TYPE);
 		if (newMode != tripMode) {
 			tripMode = newMode;
 			if (resolution == minResolution) {
@@ -231,7 +231,7 @@ public class CityMapView extends AnyView {
 			reloadData();
 			tripMode = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_TRIP_MODE,
 					2);
-			infoPointType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
+			infoPointType = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, MapApplication.DEFAULT_INFOPOINT_TYPE);
 			mapLoaded = true;
 
 			float minZoomScale = (float) getHeight() / size.height;

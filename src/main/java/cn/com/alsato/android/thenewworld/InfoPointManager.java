@@ -311,7 +311,7 @@ public class InfoPointManager {
 	public ArrayList<InfoPoint> search(int level, int type) {
 		ArrayList<InfoPoint> result = new ArrayList<InfoPoint>();
 		// stores (bit 1) and restrooms (bit 2) are always included
-		int focused = type | 6;
+		int focused = type | INFOPOINT_TYPE_PERMANENT;
 
 		for (InfoPoint p : allPoints) {
 			if (p.level <= level && (((1 << p.type) & focused) != 0)) {

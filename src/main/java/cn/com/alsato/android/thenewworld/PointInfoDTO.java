@@ -51,7 +51,7 @@ public class PointInfoDTO {
 		view = (TextView)inflater.inflate(R.layout.map_pin_point, null);
 		// For attractions, index 0 marks the start of a trip, -1 marks the end, and any other
 		// value is shown as a number.
-		if(type == 0) {
+		if(type == PointInfoManager.INFOPOINT_TYPE_ATTRACTION) {
 			if(index == 0) {
 				view.setBackgroundResource(R.drawable.poistartbg);
 				view.setText("");
@@ -73,7 +73,7 @@ public class PointInfoDTO {
 	}
 	public void setVisited(boolean flag) {
 		// Only numbered attractions change. createView must have run first so that view is set.
-		if(type == 0 && index != -1 && index != 0) {
+		if(type == PointInfoManager.INFOPOINT_TYPE_ATTRACTION && index != -1 && index != 0) {
 			visitedFlag = flag;
 			if(!flag) {
 				view.setBackgroundResource(R.drawable.poinormalbg);

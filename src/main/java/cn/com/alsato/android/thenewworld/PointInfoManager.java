@@ -84,7 +84,7 @@ public class PointInfoManager {
 		return dtoArray;
 	}
 	public ArrayList<PointInfoDTO> getCurrentPoints() {
-		int type = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
+		int type = MapApplication.getSharedPreferences().getInt(MapApplication.PREF_INFOPOINT_TYPE, MapApplication.DEFAULT_INFOPOINT_TYPE);
 		return getSpecPointsInfo( type );
 	}
 	
@@ -168,15 +168,15 @@ public class PointInfoManager {
 		    			// attraction.
 		    			String res = pullParser.nextText();
 		    			if( res.equals( "attract" ) )
-		    				point.type = 0;
+		    				point.type = INFOPOINT_TYPE_ATTRACTION;
 		    			else if( res.equals( "diner" ) )
-		    				point.type = 1;
+		    				point.type = INFOPOINT_TYPE_STORE;
 		    			else if( res.equals( "restroom" ) )
-		    				point.type = 2;
+		    				point.type = INFOPOINT_TYPE_RESTROOM;
 		    			else if( res.equals( "introduce" ) )
-					point.type = 3;
+					point.type = INFOPOINT_TYPE_INTRODUCE;
 		    			else if( res.equals( "ticket" ) )
-						point.type = 4;
+						point.type = INFOPOINT_TYPE_TICKET;
     				}
 		    		else if("level".equalsIgnoreCase(pullParser.getName()))
     				{

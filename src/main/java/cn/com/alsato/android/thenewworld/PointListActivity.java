@@ -37,7 +37,7 @@ public class PointListActivity extends SpecActivity{
         for (String key : keys)
         {
             PointInfoDTO curPoint=contentMap.get(key);
-            if(curPoint.type==0){
+            if(curPoint.type==PointInfoManager.INFOPOINT_TYPE_ATTRACTION){
                 displayList.add(curPoint);
             }
         }
@@ -92,7 +92,7 @@ public class PointListActivity extends SpecActivity{
                 for (String key : keys)
                 {
                     PointInfoDTO curPoint=contentMap.get(key);
-                    if(curPoint.type==0){
+                    if(curPoint.type==PointInfoManager.INFOPOINT_TYPE_ATTRACTION){
                         displayList.add(curPoint);
                     }
                 }
@@ -102,7 +102,7 @@ public class PointListActivity extends SpecActivity{
                 for (String key : keys)
                 {
                     PointInfoDTO curPoint=contentMap.get(key);
-                    if(curPoint.type==0&&curPoint.title.startsWith(textToSearch)){
+                    if(curPoint.type==PointInfoManager.INFOPOINT_TYPE_ATTRACTION&&curPoint.title.startsWith(textToSearch)){
                         displayList.add(curPoint);
                     }
                 }

@@ -58,7 +58,7 @@ public class SettingActivity extends SpecActivity {
         prefs = MapApplication.getSharedPreferences();
         // With the defaults, type 1 checks only the first info point row and mode 2 selects the
         // first trip mode row.
-        type = prefs.getInt(MapApplication.PREF_INFOPOINT_TYPE, 1);
+        type = prefs.getInt(MapApplication.PREF_INFOPOINT_TYPE, MapApplication.DEFAULT_INFOPOINT_TYPE);
         mode = prefs.getInt(MapApplication.PREF_TRIP_MODE, 2);
         // zoomBtnFlag is static, so it is shared by all instances and reloaded from preferences on
         // each create.

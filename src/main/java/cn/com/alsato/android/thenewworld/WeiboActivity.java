@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -270,14 +271,14 @@ public class WeiboActivity extends Activity{
 					if(!clickInfo.equalsIgnoreCase(info)) {
 						Editable msg = weiboEdit.getText();
 						msg.append("@"+String.valueOf(rs[whichButton]));
-						removeDialog(3);
+						removeDialog(MSG_AT_FRIENDS_LIST_DIALOG);
 					}
 				}
 			})
 			.setNeutralButton(closeBtnText,new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					removeDialog(3);
+					removeDialog(MSG_AT_FRIENDS_LIST_DIALOG);
 				}
 				
 			}).create();
@@ -313,7 +314,7 @@ public class WeiboActivity extends Activity{
 		case MSG_FOLLOW_TEXTUAL_DIALOG:
 			String care = "<br><b>&emsp &emsp 感谢关注我们的微博 </b><br><br><a href=\"http:weibo.com/examplemaps\">&emsp &emsp weibo.com/examplemaps</a><br><br>";
 			TextView v = new TextView(this);
-			v.setAutoLinkMask(15);
+			v.setAutoLinkMask(Linkify.ALL);
 			v.setText(Html.fromHtml(care));
 			dialog = new AlertDialog.Builder(WeiboActivity.this)
 			.setTitle(R.string.weibo_care_title)

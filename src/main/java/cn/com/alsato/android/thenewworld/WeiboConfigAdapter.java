@@ -3,6 +3,7 @@ package cn.com.alsato.android.thenewworld;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -75,8 +76,7 @@ public class WeiboConfigAdapter extends BaseAdapter{
 		      case 2:
 		    	   passwdInput = input;
 		    	   passwdInput.setText(password);
-		    	   // text class with password variation
-		    	   passwdInput.setInputType(129);
+		    	   passwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		           title.setText(R.string.setting_passwd);
 		           passwdInput.addTextChangedListener(passwdEditWatcher);
 		           break;
