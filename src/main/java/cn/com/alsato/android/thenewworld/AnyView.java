@@ -199,7 +199,7 @@ public class AnyView extends AbsoluteLayout {
 
 	// Convert a dimension from view coordinates to content coordinates
 	int viewToContentDimension(int d) {
-		return Math.round(((float) d) / this.zoomScale);
+		return Math.round(d / this.zoomScale);
 	}
 
 	// Convert an x-coordinate from view coordinates to content coordinates
@@ -214,7 +214,7 @@ public class AnyView extends AbsoluteLayout {
 
 	// Convert a dimension from content coordinates to view coordinates
 	int contentToViewDimension(int d) {
-		return Math.round(((float) d) * this.zoomScale);
+		return Math.round(d * this.zoomScale);
 	}
 
 	// Convert an x-coordinate from content coordinates to view coordinates
@@ -262,7 +262,6 @@ public class AnyView extends AbsoluteLayout {
 		 * Intercept the touch stream once the pointer has moved beyond the touch slop,
 		 * so that the drag scrolls this view instead of its children.
 		 */
-		boolean result = false;
 		final int action = ev.getAction();
 		// Once a drag has started, every move is taken without checking the slop again.
 		if ((action == MotionEvent.ACTION_MOVE) && (this.dragging)) {
@@ -290,8 +289,7 @@ public class AnyView extends AbsoluteLayout {
 			}
 			break;
 		}
-		result = this.dragging;
-		return result;
+		return this.dragging;
 	}
 	
 	@Override

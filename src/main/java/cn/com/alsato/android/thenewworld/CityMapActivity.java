@@ -201,7 +201,7 @@ public class CityMapActivity extends SpecActivity {
 			String currentPoint = MapApplication.currentPoint;
 			// When currentPoint is not a key in the map info, the lookup gives null and no locate
 			// happens.
-			PointInfoDTO dto = (PointInfoDTO) PointInfoManager.getInstance().getMapInfo().get(currentPoint);
+			PointInfoDTO dto = PointInfoManager.getInstance().getMapInfo().get(currentPoint);
 			if (dto != null)
 				mapView.locate(dto);
 		}

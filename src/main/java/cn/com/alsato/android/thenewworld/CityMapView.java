@@ -111,8 +111,6 @@ public class CityMapView extends AnyView {
 	@Override
 	public void setZoomScale(float scale) {
 		super.setZoomScale(scale);
-		tileContainerView.getHeight();
-		tileContainerView.getWidth();
 		updateResolution();
 		layoutSubViews();
 	}
@@ -252,7 +250,6 @@ public class CityMapView extends AnyView {
 
 	public void center() {
 		int width = contentSize.width;
-		int height = contentSize.height;
 		scrollTo(width / 2 - getWidth() / 2, 0);
 	}
 
@@ -350,9 +347,6 @@ public class CityMapView extends AnyView {
 									layoutParams.y,
 									layoutParams.width,
 									layoutParams.height));
-
-					int tw = tile.getWidth();
-					int th = tile.getHeight();
 				}
 			}
 		}
@@ -362,8 +356,6 @@ public class CityMapView extends AnyView {
 		firstVisibleCol = firstNeededCol;
 		lastVisibleRow = lastNeededRow;
 		lastVisibleCol = lastNeededCol;
-		int tcvHeight = tileContainerView.getHeight();
-		int tcvWidth = tileContainerView.getWidth();
 
 		refreshInfoPointLayer();
 	}
@@ -386,7 +378,7 @@ public class CityMapView extends AnyView {
 		for (int i = minResolution; i < resolution; i++) {
 			int newResolution = i - resolution;
 
-			float newLevel = (float) Math.pow(2, (double) newResolution);
+			float newLevel = (float) Math.pow(2, newResolution);
 
 			if (zoomScale <= newLevel) {
 				delta = newResolution;
@@ -397,7 +389,7 @@ public class CityMapView extends AnyView {
 			for (int i = maxResolution; i > resolution; i--) {
 				int newResolution = i - resolution;
 
-				float newLevel = (float) Math.pow(2, (double) (newResolution - 1));
+				float newLevel = (float) Math.pow(2, newResolution - 1);
 
 				if (zoomScale > newLevel) {
 					delta = newResolution;
@@ -407,7 +399,7 @@ public class CityMapView extends AnyView {
 		}
 		if (delta != 0) {
 			resolution += delta;
-			float scaleChange = (float) Math.pow(2, (double) delta * -1);
+			float scaleChange = (float) Math.pow(2, delta * -1);
 			// The zoom limits are rescaled too, so they stay the same in map terms. Tile files
 			// differ per level, hence the reload.
 			maxZoomScale *= scaleChange;

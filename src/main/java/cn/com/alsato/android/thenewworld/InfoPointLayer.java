@@ -169,9 +169,9 @@ public class InfoPointLayer extends AbsoluteLayout {
 	public void clear() {
 
 		Map<String, PointInfoDTO> all = manager.getMapInfo();
-		for (Object obj : all.keySet()) {
+		for (String key : all.keySet()) {
 
-			all.get(obj).view = null;
+			all.get(key).view = null;
 		}
 	}
 
@@ -209,9 +209,6 @@ public class InfoPointLayer extends AbsoluteLayout {
 		TextView view = activePoint.view;
 		x = ((AbsoluteLayout.LayoutParams) view.getLayoutParams()).x;
 		y = ((AbsoluteLayout.LayoutParams) view.getLayoutParams()).y;
-
-		// 是否设置语音播放信息
-		boolean hasAudio = !TextUtils.isEmpty(activePoint.audio);
 
 		if (TextUtils.isEmpty(activePoint.url))
 			promptDetail.setVisibility(View.GONE);

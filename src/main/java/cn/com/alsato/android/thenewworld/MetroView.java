@@ -157,8 +157,6 @@ public class MetroView extends AnyView {
 	public void setZoomScale(float scale) {
 		super.setZoomScale(scale);
 
-		int h = (int) tileContainerView.getHeight();
-		int w = (int) tileContainerView.getWidth();
 		updateResolution();
 		layoutSubViews();
 	}
@@ -303,9 +301,6 @@ public class MetroView extends AnyView {
 		firstVisibleCol = minVisibleCol;
 		lastVisibleRow = maxVisibleRow;
 		lastVisibleCol = maxVisibleCol;
-		
-		int h = (int) tileContainerView.getHeight();
-		int w = (int) tileContainerView.getWidth();
 	}
 	
 	/**

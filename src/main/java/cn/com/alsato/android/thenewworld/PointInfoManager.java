@@ -237,7 +237,7 @@ public class PointInfoManager {
 		int leng = road.length;
 		int index = 0;
 		for(int i = 0; i < leng; i++) {
-			for(Object key : infoMap.keySet()) {
+			for(String key : infoMap.keySet()) {
 				PointInfoDTO p = infoMap.get(key);
 				if(p.type == PointInfoManager.INFOPOINT_TYPE_ATTRACTION) {
 					if(road[i].equalsIgnoreCase(p.title)) {
@@ -256,11 +256,11 @@ public class PointInfoManager {
 						newPoint.visitedFlag = p.visitedFlag;
 						newPoint.url = p.url;
 						newPoint.index = index;						
-						curTrip.put((String)key, newPoint);
+						curTrip.put(key, newPoint);
 						index++;
 					}
 				} else {
-					curTrip.put((String)key, p);
+					curTrip.put(key, p);
 				}
 			}
 		}

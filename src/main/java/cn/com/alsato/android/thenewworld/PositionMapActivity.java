@@ -141,7 +141,7 @@ public class PositionMapActivity extends MapActivity {
                         else{
                             // No enabled provider matches the criteria: tell the user and open the
                             // system location settings.
-                            String errorTip = (String)MapApplication.appContext.getResources().getString(R.string.google_map_loc_error);
+                            String errorTip = MapApplication.appContext.getResources().getString(R.string.google_map_loc_error);
                             Toast t = Toast.makeText(PositionMapActivity.this, errorTip, Toast.LENGTH_SHORT);
                             t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                         
@@ -151,7 +151,7 @@ public class PositionMapActivity extends MapActivity {
                     }
                     else{
                         // No location service is available: the same toast and settings screen.
-                        String errorTip = (String)MapApplication.appContext.getResources().getString(R.string.google_map_loc_fault);
+                        String errorTip = MapApplication.appContext.getResources().getString(R.string.google_map_loc_fault);
                         Toast t = Toast.makeText(PositionMapActivity.this, errorTip, Toast.LENGTH_SHORT);
                     
                         t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);

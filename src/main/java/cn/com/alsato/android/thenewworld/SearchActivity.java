@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -56,7 +55,7 @@ public class SearchActivity extends SpecActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			// This listener is only attached by showSearchResult, so the adapter here always holds
 			// InfoPoint items and never the submenu strings.
-			InfoPointManager.InfoPoint p = (InfoPointManager.InfoPoint) ((Adapter) parent.getAdapter()).getItem(pos);
+			InfoPointManager.InfoPoint p = (InfoPointManager.InfoPoint) parent.getAdapter().getItem(pos);
 			locateInfoPoint(p.index);
 		}
 		
@@ -67,7 +66,7 @@ public class SearchActivity extends SpecActivity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-			InfoPointManager.InfoPoint p = (InfoPointManager.InfoPoint) ((Adapter) parent.getAdapter()).getItem(pos);
+			InfoPointManager.InfoPoint p = (InfoPointManager.InfoPoint) parent.getAdapter().getItem(pos);
 			Intent intent = MapApplication.createWebIntent(p.name, p.desc, p.audio, "0");
 			startActivity(intent);
 			// Returning true consumes the long press, so the short-click handler does not also

@@ -47,7 +47,7 @@ public class WebActivity extends SpecActivity {
 		audio = intent.getStringExtra(MapApplication.EXTRA_AUDIO);
 		currentPointKey = intent.getStringExtra(MapApplication.EXTRA_POINTKEY);
 		// Pages without a point of the map, such as key "0", keep the new PointInfoDTO.
-		PointInfoDTO point = (PointInfoDTO) PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
+		PointInfoDTO point = PointInfoManager.getInstance().getMapInfo().get(currentPointKey);
 		if (point != null)
 			currentPoint = point;
 		switcher = (ImageView) findViewById(R.id.visited_switch);

@@ -433,7 +433,7 @@ public class WeiboActivity extends Activity{
 							latitude = l.getLatitude();	
 							longitude = l.getLongitude();
 						}
-						lm.requestLocationUpdates(bestProvider, 1000, (float)8.0, ll);
+						lm.requestLocationUpdates(bestProvider, 1000, 8.0f, ll);
 						locationBtn.setImageResource(R.drawable.btn_location_selected);
 					}
 				}
