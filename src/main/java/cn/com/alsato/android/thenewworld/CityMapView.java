@@ -320,10 +320,10 @@ public class CityMapView extends AnyView {
 			for (int col = firstNeededCol; col <= lastNeededCol; col++) {
 				// True when the cell lies within the previously shown range; a tile is created
 				// only when it is false.
-				boolean needNewTile = (firstVisibleRow <= row) && (firstVisibleCol <= col)
+				boolean tileIsAlreadyDisplayed = (firstVisibleRow <= row) && (firstVisibleCol <= col)
 						&& (lastVisibleRow >= row) && (lastVisibleCol >= col);
 
-				if (!needNewTile) {
+				if (!tileIsAlreadyDisplayed) {
 					View tile = getTileView(row, col);
 
 					// Frames use the unscaled tile size, so col 3 gives left 300. The layout

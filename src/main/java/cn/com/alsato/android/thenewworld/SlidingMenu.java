@@ -179,7 +179,7 @@ public class SlidingMenu extends LinearLayout {
 		 View aboutUs = findViewById(R.id.menuAboutItem);
 		 aboutUs.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent infoIntent = MapApplication
 						.createIntent("InfoCenterActivity");
 				context.startActivity(infoIntent);

@@ -43,17 +43,17 @@ public class WeiboConfigAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return name.get(arg0);
+	public Object getItem(int position) {
+		return name.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int pos, View view, ViewGroup arg2) {
+	public View getView(int pos, View view, ViewGroup parent) {
 		// Each row is set up for its own position, so a row made for another one is not reused.
 		if(view == null || !Integer.valueOf(pos).equals(view.getTag())){
 		   view = LayoutInflater.from(ctx).inflate(R.layout.weibo_cfg, null);
