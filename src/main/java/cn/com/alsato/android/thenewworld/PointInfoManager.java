@@ -29,7 +29,6 @@ public class PointInfoManager {
 	Map<String,PointInfoDTO> sixTrip = new HashMap<String,PointInfoDTO>();
 
 	private PointInfoManager() {
-		;
 	}
 	
 	/**
