@@ -203,7 +203,6 @@ public class PointInfoManager {
 				
 			    eventType = pullParser.next();
 			}
-			is.close();
 		}catch (Exception e)
 		{
 			e.printStackTrace();
