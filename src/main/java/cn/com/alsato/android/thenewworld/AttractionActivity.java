@@ -1,6 +1,5 @@
 package cn.com.alsato.android.thenewworld;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,10 +19,7 @@ public class AttractionActivity extends SpecActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			Intent intent = MapApplication.createIntent("CityMapActivity");
-			intent.setAction(MapApplication.ACTION_LOCATE);
-			intent.putExtra(MapApplication.EXTRA_DESTINATION_INDEX, attractions.get(pos).index);
-			startActivity(intent);
+			startActivity(MapApplication.createLocateIntent(attractions.get(pos).index));
 			finish();
 		}
 	};

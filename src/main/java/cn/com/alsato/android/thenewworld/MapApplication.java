@@ -149,6 +149,17 @@ public class MapApplication extends Application {
 	}
 
 	/**
+	 * This targets <package>.CityMapActivity with the locate action and the InfoPointManager index
+	 * of the point to show.
+	 */
+	static Intent createLocateIntent(int index) {
+		Intent intent = createIntent("CityMapActivity");
+		intent.setAction(ACTION_LOCATE);
+		intent.putExtra(EXTRA_DESTINATION_INDEX, index);
+		return intent;
+	}
+
+	/**
 	 * Returns true when at least one activity matches the action with the default category.
 	 */
 	public static boolean isIntentAvailable(Context context, String action) {

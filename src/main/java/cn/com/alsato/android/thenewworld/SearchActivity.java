@@ -109,10 +109,7 @@ public class SearchActivity extends SpecActivity {
 	 */
 	private void locateInfoPoint(int index) {
 		// 地图定位
-		Intent intent = MapApplication.createIntent("CityMapActivity");
-		intent.setAction(MapApplication.ACTION_LOCATE);
-		intent.putExtra(MapApplication.EXTRA_DESTINATION_INDEX, index);
-		startActivity(intent);
+		startActivity(MapApplication.createLocateIntent(index));
 		// Finishing means Back from the map skips this list.
 		finish();
 	}
